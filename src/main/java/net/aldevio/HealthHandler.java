@@ -1,0 +1,33 @@
+package net.aldevio;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Serves the launcher's current status text as the body of every request on the context it is
+ * registered on.
+ */
+public class HealthHandler implements HttpHandler {
+
+    Launcher launcher;
+
+    public HealthHandler(Launcher launcher) {
+        this.launcher = launcher;
+    }
+
+    @Override
+    public void handle(HttpExchange httpExchange) throws IOException {
+
+        OutputStream outputStream = httpExchange.getResponseBody();
+        StringBuilder htmlBuilder = new StringBuilder();
+        // Content length is taken from the status string as it is when the request is handled.
+        httpExchange.sendResponseHeaders(200, launcher.getStatus().length());
+        outputStream.write(launcher.getStatus().getBytes());
+        outputStream.flush();
+        outputStream.close();
+
+    }
+}
