@@ -46,9 +46,8 @@ public class Launcher {
                 int idx;
                 for (idx = 0; idx < commands.length; idx++) {
 
-                    // A space separator is added only while the index is below the built string's
-                    // length.
-                    if (idx < command.length()) {
+                    // A space separator goes before every word but the first.
+                    if (idx > 0) {
 
                         command += " ";
 
