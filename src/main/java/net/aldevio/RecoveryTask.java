@@ -11,7 +11,7 @@ import java.util.TimerTask;
 
 /**
  * Timer task that probes the status URL on port 9000 and, after two failed attempts in a row,
- * stops the Gradle daemons and starts "gradle run".
+ * stops the Gradle daemons and starts the launcher's boot command.
  */
 public class RecoveryTask extends TimerTask {
 
@@ -80,7 +80,7 @@ public class RecoveryTask extends TimerTask {
                 try {
 
                     System.out.println("Second attempt failed, rebooting..");
-                    // Reboot 'gradle run'
+                    // Reboot the boot command
                     Process stopProcess = Runtime.getRuntime().exec("gradle --stop");
                     InputStream stopProcessInputStream = stopProcess.getInputStream();
                     ByteArrayOutputStream stopProcessByteArrayOutputStream = new ByteArrayOutputStream();
@@ -104,7 +104,7 @@ public class RecoveryTask extends TimerTask {
                     System.out.println("System stopped, running.." + System.getProperty("user.dir"));
 
                     // Start run process..
-                    Process runProcess = Runtime.getRuntime().exec("gradle run");
+                    Process runProcess = Runtime.getRuntime().exec(launcher.getCommand());
                     InputStream runProcessInputStream = runProcess.getInputStream();
                     ByteArrayOutputStream runProcessByteArrayOutputStream = new ByteArrayOutputStream();
 
@@ -122,7 +122,7 @@ public class RecoveryTask extends TimerTask {
                     }
 
                     System.out.println(runProcessByteArrayOutputStream);
-                    System.out.println("Rebooted using 'gradle run'");
+                    System.out.println("Rebooted using '" + launcher.getCommand() + "'");
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
