@@ -1,0 +1,52 @@
+package net.aldevio;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class RecoveryTaskTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private RecoveryTask taskTouching(File file) {
+        return new RecoveryTask(new Launcher("touch " + file.getAbsolutePath()));
+    }
+
+    @Test
+    public void answeringServiceIsNotRebootedEvenAfterOneFailedAttempt() throws Exception {
+        AtomicInteger failures = new AtomicInteger();
+        HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 9000), 0);
+        service.createContext("/astra.status/", exchange -> {
+            exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 503 : 200, -1);
+            exchange.close();
+        });
+        service.start();
+        File rebooted = new File(folder.getRoot(), "rebooted");
+        try {
+            taskTouching(rebooted).run();
+            assertFalse(rebooted.exists());
+
+            failures.set(1);
+            taskTouching(rebooted).run();
+            assertFalse(rebooted.exists());
+        } finally {
+            service.stop(0);
+        }
+    }
+
+    @Test
+    public void silentServiceIsRebootedWithTheBootCommand() {
+        File rebooted = new File(folder.getRoot(), "rebooted");
+        taskTouching(rebooted).run();
+        assertTrue(rebooted.exists());
+    }
+}
