@@ -3,6 +3,7 @@ package net.aldevio;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -105,6 +106,7 @@ public class RecoveryTask extends TimerTask {
 
                     // Start run process..
                     Process runProcess = Runtime.getRuntime().exec(launcher.getCommand());
+                    drain(runProcess.getErrorStream(), System.err);
                     InputStream runProcessInputStream = runProcess.getInputStream();
                     ByteArrayOutputStream runProcessByteArrayOutputStream = new ByteArrayOutputStream();
 
@@ -122,6 +124,7 @@ public class RecoveryTask extends TimerTask {
                     }
 
                     System.out.println(runProcessByteArrayOutputStream);
+                    drain(runProcessInputStream, System.out);
                     System.out.println("Rebooted using '" + launcher.getCommand() + "'");
 
                 } catch (Exception ex) {
@@ -132,6 +135,20 @@ public class RecoveryTask extends TimerTask {
 
         }
 
+    }
+
+    /**
+     * Copies the rest of a process's pipe in the background, so the long-running process never
+     * blocks on a full pipe.
+     */
+    private static void drain(InputStream inputStream, OutputStream outputStream) {
+        new Thread(() -> {
+            try {
+                inputStream.transferTo(outputStream);
+            } catch (IOException ignored) {
+                // The process has ended.
+            }
+        }).start();
     }
 
 }

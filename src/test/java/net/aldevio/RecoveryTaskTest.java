@@ -6,7 +6,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertFalse;
@@ -44,9 +47,27 @@ public class RecoveryTaskTest {
     }
 
     @Test
-    public void silentServiceIsRebootedWithTheBootCommand() {
+    public void silentServiceIsRebootedWithTheBootCommand() throws Exception {
         File rebooted = new File(folder.getRoot(), "rebooted");
         taskTouching(rebooted).run();
         assertTrue(rebooted.exists());
+
+        // A boot command that goes on writing after its first output must not block on a full pipe.
+        File boot = folder.newFile("boot.sh");
+        File done = new File(folder.getRoot(), "done");
+        Files.writeString(boot.toPath(), "echo up\nsleep 1\nseq 20000\nseq 20000 >&2\ntouch " + done + "\n");
+        PrintStream console = System.out, errors = System.err;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        System.setErr(System.out);
+        try {
+            new RecoveryTask(new Launcher("sh " + boot)).run();
+            for (int wait = 0; wait < 100 && !done.exists(); wait++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setOut(console);
+            System.setErr(errors);
+        }
+        assertTrue(done.exists());
     }
 }
