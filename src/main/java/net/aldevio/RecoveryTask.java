@@ -101,6 +101,8 @@ public class RecoveryTask extends TimerTask {
 
                     }
 
+                    // The daemons are stopped before the run starts.
+                    stopProcess.waitFor();
                     System.out.println(stopProcessByteArrayOutputStream);
                     System.out.println("System stopped, running.." + System.getProperty("user.dir"));
 
