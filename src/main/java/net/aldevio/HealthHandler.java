@@ -23,9 +23,10 @@ public class HealthHandler implements HttpHandler {
 
         OutputStream outputStream = httpExchange.getResponseBody();
         StringBuilder htmlBuilder = new StringBuilder();
-        // Content length is taken from the status string as it is when the request is handled.
-        httpExchange.sendResponseHeaders(200, launcher.getStatus().length());
-        outputStream.write(launcher.getStatus().getBytes());
+        // The status is read once, so the content length is that of the bytes written.
+        byte[] status = launcher.getStatus().getBytes();
+        httpExchange.sendResponseHeaders(200, status.length);
+        outputStream.write(status);
         outputStream.flush();
         outputStream.close();
 
