@@ -94,10 +94,10 @@ public class Launcher {
         RecoveryTask recoveryTask = new RecoveryTask(this);
 
         // Set a new timer..
-        Timer pidTimer = new Timer();
+        Timer recoveryTimer = new Timer();
         // The first check runs after 10 s and then every 19 s at a fixed rate, so late runs are
         // caught up back to back.
-        pidTimer.scheduleAtFixedRate(recoveryTask, 10000, 19000);
+        recoveryTimer.scheduleAtFixedRate(recoveryTask, 10000, 19000);
 
         // Debug status..
         status = "Running..";
