@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class Launcher {
 
@@ -78,7 +78,7 @@ public class Launcher {
         status = "Starting http server..";
 
         // Thread pool..
-        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(10);
+        ExecutorService threadPoolExecutor = Executors.newFixedThreadPool(10);
 
         // Start HttpServer..
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 1090), 0);
