@@ -22,7 +22,6 @@ public class HealthHandler implements HttpHandler {
     public void handle(HttpExchange httpExchange) throws IOException {
 
         OutputStream outputStream = httpExchange.getResponseBody();
-        StringBuilder htmlBuilder = new StringBuilder();
         // The status is read once, so the content length is that of the bytes written.
         byte[] status = launcher.getStatus().getBytes();
         httpExchange.sendResponseHeaders(200, status.length);
